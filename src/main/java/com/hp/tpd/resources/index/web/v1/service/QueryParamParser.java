@@ -226,7 +226,7 @@ class QueryParamParser {
                         && (operator.equals(LUCENE_NUMERIC_EQ))) {
                     buf.append(entry.getKey()).append(SPACE).append(BQL_EQ).append(SPACE).append(strippedRHS.substring(operator.length()));
                 } else {
-                    buf.append(entry.getKey()).append(operator).append(entry.getValue());
+                    buf.append(entry.getKey()).append(LUCENE_EQ).append(entry.getValue());
 
                 }
                 count++;

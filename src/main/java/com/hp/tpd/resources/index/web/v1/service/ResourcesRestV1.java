@@ -352,7 +352,7 @@ public class ResourcesRestV1 extends ServerResource
 				// Paging past the filtered matches, e.g. start 50 with only 12 names matching,
 				// would return nothing. Instead, the resource at position 50 without the userQuery
 				// becomes the reference, and paging restarts at 1 around it.
-				if (counts.total < start)
+				if (start != null && counts.total < start)
 				{
 					String startURI = appendSsmcQueryParams(
 							PluginInfo.getResourceURI(categories, uriInfo).toString(), categories, fields, sort, start, "1",
@@ -657,7 +657,7 @@ public class ResourcesRestV1 extends ServerResource
 
 	  Totals totals = new Totals();
 		if ((!UIDs.isEmpty())
-				&& (!queryParser.isEmpty()))
+				&& (queryParser.toBql() != null))
 	  {
 	    // Count only the resources that also match the query.
 	    queryParser.addGroup("uid", UIDs.toArray(new String[UIDs.size()]));

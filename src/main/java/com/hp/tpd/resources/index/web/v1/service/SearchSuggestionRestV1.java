@@ -1310,7 +1310,7 @@ public class SearchSuggestionRestV1 extends ServerResource {
 	public static void tickleSessions() {
 	    try {
 	        URI uri = new URI(ServerConfig.getUrlBase());
-	        for(String token : subscriptionList.keySet()) {
+	        for(String token : sessionTokens.values()) {
 	            SessionCommunicator.getSessionContext(uri, token);
 	        }
 	    } catch (BaseException | URISyntaxException ex) {
