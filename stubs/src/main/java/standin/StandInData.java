@@ -74,9 +74,13 @@ public final class StandInData {
         return null;
     }
 
-    public Map<String, Object> localAdmin() {
+    /**
+     * The first user with the flag, such as "localAdmin" or "internal" (the server's own local
+     * administrator, which has no password).
+     */
+    public Map<String, Object> firstUser(String flag) {
         for (Map<String, Object> user : this.<Map<String, Object>>list("users")) {
-            if (Boolean.TRUE.equals(user.get("localAdmin"))) {
+            if (Boolean.TRUE.equals(user.get(flag))) {
                 return user;
             }
         }
@@ -95,7 +99,7 @@ public final class StandInData {
 
     public String login(String userName, String password) {
         Map<String, Object> user = user(userName);
-        if (user == null || !user.get("password").equals(password)) {
+        if (user == null || user.get("password") == null || !user.get("password").equals(password)) {
             return null;
         }
         return openSession(user);

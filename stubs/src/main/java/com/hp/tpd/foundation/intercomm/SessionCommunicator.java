@@ -57,6 +57,6 @@ public class SessionCommunicator {
     }
 
     public static String getInternalLocalAdminSessiontoken() {
-        return StandInData.get().openSession(StandInData.get().localAdmin());
+        return StandInData.get().openSession(StandInData.get().firstUser("internal"));
     }
 }

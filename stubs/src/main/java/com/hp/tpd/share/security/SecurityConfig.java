@@ -11,7 +11,7 @@ import standin.StandInData;
 public class SecurityConfig {
 
     public static String getLocalAdminName() {
-        Map<String, Object> admin = StandInData.get().localAdmin();
+        Map<String, Object> admin = StandInData.get().firstUser("localAdmin");
         return (admin == null) ? null : (String) admin.get("name");
     }
 
