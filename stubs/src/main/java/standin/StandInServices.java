@@ -16,6 +16,8 @@ import com.tpd.inform.data.notification.TPDNotificationType;
 import com.tpd.inform.data.notification.TPDUpdateNotification;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -264,8 +266,8 @@ public class StandInServices extends Application {
         }
 
         /**
-         * The origin, its parents up the tree and its children of every category, at most
-         * childLimit a category.
+         * The origin, its parents up the tree and the members of its child links, at most
+         * childLimit a link.
          */
         private DeviceMapIndex mapIndex(Map<String, Object> user, Map<String, Object> origin, int childLimit) {
             List<Map<String, Object>> ancestors = new ArrayList<>();
@@ -278,7 +280,7 @@ public class StandInServices extends Application {
                         Map<String, Object> parent = data.resource(parentUri);
                         if (parent != null && StandInData.visible(user, parent)) {
                             parent2children.computeIfAbsent(parentUri, k -> new LinkedHashSet<>()).add((String) child.get("uri"));
-                            if (!ancestors.contains(parent)) {
+                            if (!ancestors.contains(parent) && !parents.contains(parent)) {
                                 parents.add(parent);
                             }
                         }
@@ -292,13 +294,16 @@ public class StandInServices extends Application {
                 entries.computeIfAbsent((String) resource.get("category"), k -> new LinkedHashSet<>()).add(entry(resource));
             }
             entries.computeIfAbsent((String) origin.get("category"), k -> new LinkedHashSet<>()).add(entry(origin));
-            Map<String, Integer> childCount = new LinkedHashMap<>();
-            for (Map<String, Object> resource : data.resources()) {
-                String category = (String) resource.get("category");
-                if (((List<String>) resource.getOrDefault("parents", Collections.emptyList())).contains(origin.get("uri"))
-                        && StandInData.visible(user, resource) && childCount.merge(category, 1, Integer::sum) <= childLimit) {
-                    entries.computeIfAbsent(category, k -> new LinkedHashSet<>()).add(entry(resource));
-                    parent2children.computeIfAbsent((String) origin.get("uri"), k -> new LinkedHashSet<>()).add((String) resource.get("uri"));
+            for (Map<String, Object> link : (List<Map<String, Object>>) origin.getOrDefault("links", Collections.emptyList())) {
+                String[] href = ((String) link.get("href")).split("\\?query=", 2);
+                Predicate<Map<String, Object>> query = (href.length < 2) ? r -> true
+                        : Bql.parse(URLDecoder.decode(href[1], StandardCharsets.UTF_8));
+                List<Map<String, Object>> children = data.resources().stream()
+                        .filter(r -> href[0].equals(data.category((String) r.get("category")).get("collection")))
+                        .filter(r -> StandInData.visible(user, r) && query.test(r)).limit(childLimit).collect(Collectors.toList());
+                for (Map<String, Object> child : children) {
+                    entries.computeIfAbsent((String) child.get("category"), k -> new LinkedHashSet<>()).add(entry(child));
+                    parent2children.computeIfAbsent((String) origin.get("uri"), k -> new LinkedHashSet<>()).add((String) child.get("uri"));
                 }
             }
             DeviceMapIndex index = new DeviceMapIndex();

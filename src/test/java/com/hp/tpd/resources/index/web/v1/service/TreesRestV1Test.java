@@ -79,6 +79,25 @@ public class TreesRestV1Test {
     }
 
     @Test
+    public void theMapIndexBuilderTakesTheServicesIndexForListedPaths() throws Exception {
+        String host = "/provisioning/REST/hostviewservice/systems/1000000000000001/hosts/host-array1-h-db01";
+        System.setProperty("use.new.map.builder", "true");
+        try {
+            JsonNode tree = new ObjectMapper().readTree(TestHost.get(TREES + host, TestHost.login("storageadmin", "storage-pw"),
+                    "childLimit", "1").body());
+            assertEquals(host, tree.path("rootUri").asText());
+            List<String> names = new ArrayList<>();
+            tree.path("categories").getFieldNames().forEachRemaining(names::add);
+            assertEquals(List.of("systems", "hosts", "virtual-volumes"), names);
+            assertEquals("vol-db01", only(tree.path("categories"), "virtual-volumes").path("name").asText());
+            assertEquals(host, tree.path("parent2childrenURIs").path("/system/REST/systemviewservice/systems/1000000000000001")
+                    .get(0).asText());
+        } finally {
+            System.clearProperty("use.new.map.builder");
+        }
+    }
+
+    @Test
     public void childrenOverTheLimitAcrossTheTreeAreGroupedAndOverlappingCollectionsSplit() throws Exception {
         Set<String> fixParents = new HashSet<>();
         Table<String, List<String>, Set<String>> none = call("buildParentsWithChildrenOverLimit", tree(), 6, fixParents);
