@@ -124,10 +124,9 @@ public class StandInServices extends Application {
             if (path.equals(data.setting("genericCollection"))) {
                 return collection(user, query.get("category"), query, root, r -> true);
             }
-            for (Map.Entry<String, Map<String, Object>> category : data.categories().entrySet()) {
-                if (path.equals(category.getValue().get("collection"))) {
-                    return collection(user, Collections.singletonList(category.getKey()), query, root, r -> true);
-                }
+            String collectionCategory = categoryAt(path);
+            if (collectionCategory != null) {
+                return collection(user, Collections.singletonList(collectionCategory), query, root, r -> true);
             }
             boolean mapIndex = path.endsWith("/mapindex");
             Map<String, Object> resource = data.resource(mapIndex ? path.substring(0, path.length() - "/mapindex".length()) : path);
@@ -298,8 +297,9 @@ public class StandInServices extends Application {
                 String[] href = ((String) link.get("href")).split("\\?query=", 2);
                 Predicate<Map<String, Object>> query = (href.length < 2) ? r -> true
                         : Bql.parse(URLDecoder.decode(href[1], StandardCharsets.UTF_8));
+                String category = categoryAt(href[0]);
                 List<Map<String, Object>> children = data.resources().stream()
-                        .filter(r -> href[0].equals(data.category((String) r.get("category")).get("collection")))
+                        .filter(r -> r.get("category").equals(category))
                         .filter(r -> StandInData.visible(user, r) && query.test(r)).limit(childLimit).collect(Collectors.toList());
                 for (Map<String, Object> child : children) {
                     entries.computeIfAbsent((String) child.get("category"), k -> new LinkedHashSet<>()).add(entry(child));
@@ -312,6 +312,18 @@ public class StandInServices extends Application {
             index.setCategory2Entries(entries);
             index.setParent2ChildURIs(parent2children);
             return index;
+        }
+
+        /**
+         * The category whose collection is at path, or null.
+         */
+        private String categoryAt(String path) {
+            for (Map.Entry<String, Map<String, Object>> category : data.categories().entrySet()) {
+                if (path.equals(category.getValue().get("collection"))) {
+                    return category.getKey();
+                }
+            }
+            return null;
         }
 
         private static DeviceMapEntry entry(Map<String, Object> resource) {
