@@ -1,5 +1,6 @@
 package com.hp.tpd.resources.index.web;
 
+import com.hp.tpd.foundation.intercomm.SessionCommunicator;
 import com.hp.tpd.foundation.web.util.InbandRestRequestUtil;
 import com.hp.tpd.resources.index.web.v1.service.SearchSuggestionRestV1;
 import com.hp.tpd.share.BaseException;
@@ -58,7 +59,8 @@ class PollForNewSystems extends TPDPeriodicJob
             {
                 logger.debug("checkForNewSystems: Found " + newTrustedCredentialList.size()
                              + " entries, Call IndexServerResource\n");
-                response = InbandRestRequestUtil.put(searchsuggestionsuri, null, null);
+                response = InbandRestRequestUtil.put(searchsuggestionsuri,
+                                SessionCommunicator.getInternalLocalAdminSessiontoken(), null);
             }
             catch (final BaseException e)
             {

@@ -56,7 +56,15 @@ public class SessionCommunicator {
         return (String) user(sessionToken).get("name");
     }
 
-    public static String getInternalLocalAdminSessiontoken() {
-        return StandInData.get().openSession(StandInData.get().firstUser("internal"));
+    private static String internalToken;
+
+    /**
+     * One session of the server's internal administrator, opened again if it is gone.
+     */
+    public static synchronized String getInternalLocalAdminSessiontoken() {
+        if (StandInData.get().sessionUser(internalToken) == null) {
+            internalToken = StandInData.get().openSession(StandInData.get().firstUser("internal"));
+        }
+        return internalToken;
     }
 }

@@ -7,6 +7,7 @@ import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.ListMultimap;
 import com.google.common.collect.Sets;
 import com.google.common.collect.Table;
+import com.google.common.collect.Tables;
 import com.hp.tpd.foundation.intercomm.SessionCommunicator;
 import com.hp.tpd.foundation.web.response.ResponseUtil;
 import com.hp.tpd.foundation.web.util.InbandRestRequestUtil;
@@ -207,12 +208,16 @@ public class SearchSuggestionRestV1 extends ServerResource {
     		   (post.getStatus() == Response.Status.BAD_REQUEST.getStatusCode() || post.getStatus() == Response.Status.NOT_FOUND.getStatusCode())
 					 ? Response.Status.SERVICE_UNAVAILABLE.getStatusCode() : Response.Status.INTERNAL_SERVER_ERROR.getStatusCode();
     		logger.error("Post to ES failed, url base = (" + getSearchNavlinkBaseUrl() + "), response code = (" + post.getStatus() + ")");
+    		post.close();
     		throw new BaseException("Failed to initiate Filtered Query", responseCode).setExtendedErrorMessage("Search.0002", Integer.toString(post.getStatus()));
     	}
+    	try {
        	getData = InbandRestRequestUtil.parseJSONString(post);
     		
        	getMatchedFields(getData);
+    	} finally {
     	post.close();
+    	}
 
 		GenericEntity<String> entity = new GenericEntity<String>(getData.toString()){};
      	return Response
@@ -319,7 +324,11 @@ public class SearchSuggestionRestV1 extends ServerResource {
     	else {
     		elasticSearchMappingInitialized = false;
     		elasticSearchInitialized = false;
+    		tasksCreated = false;
+    		collectionModified.clear();
+    		discoveryMap.clear();
     	}
+    	delete.close();
 
     	return okResponse();
     }
@@ -328,6 +337,7 @@ public class SearchSuggestionRestV1 extends ServerResource {
     @Produces(MediaType.APPLICATION_JSON + ";charset=UTF-8")
     public Response initEs(@HeaderParam("X-API-Version") String apiVersion,
 			   @HeaderParam(HttpHeaders.AUTHORIZATION) String sessionToken, @Context UriInfo uriInfo) throws BaseException {
+        SessionCommunicator.checkSessionToken(sessionToken);
         Boolean status = setupMapping(sessionToken);
         
         if(!status)
@@ -657,7 +667,7 @@ public class SearchSuggestionRestV1 extends ServerResource {
 		                    if (patch.has("modified")) {
 		                    	currentModified = patch.getString("modified");
 		                    }
-	                        if (!currentModified.equals(collectionModified.get(sessionKey, category))) {
+	                        if (currentModified == null || !currentModified.equals(collectionModified.get(sessionKey, category))) {
 		                        if (discoveryMap.get(sessionKey, category) != null) {
 		                              Map<String, JSONObject> oldMemberMap = discoveryMap.get(sessionKey, category);
 		                              Map<String, JSONObject> newMemberMap = buildMemberMap(members);
@@ -682,14 +692,14 @@ public class SearchSuggestionRestV1 extends ServerResource {
 		                              }
 		                              
 		                              discoveryMap.put(sessionKey, category, buildCachedMemberMap(newMemberMap));
-	                            	  collectionModified.put(sessionKey, category, currentModified);
+	                            	  collectionModified.put(sessionKey, category, StringUtils.defaultString(currentModified));
 
 		                        } else if (members != null && members.length() > 0) {
 		                            	Map<String, JSONObject> newMemberMap = buildMemberMap(members);
 		                               logger.debug("updateIndex initializing " + members.length() + " documents for category: " + category + "\n");
 		                              createIndex(client, newMemberMap.values(), fieldsToIndex, sessionToken, category, true);
 		                              discoveryMap.put(sessionKey, category, buildCachedMemberMap(newMemberMap));
-	                            	  collectionModified.put(sessionKey, category, currentModified);
+	                            	  collectionModified.put(sessionKey, category, StringUtils.defaultString(currentModified));
 		                        }
 	                        }
 	                    }
@@ -772,6 +782,7 @@ public class SearchSuggestionRestV1 extends ServerResource {
     		String error = post.readEntity(String.class);
     		logger.warn("Failed to create ElasticSearch Settings and Mappings -- got this status code: " + post.getStatus() + ", error = " + error);
     	}
+    	post.close();
 
     	// Even if it failed, we assume it worked from now on
     	elasticSearchMappingInitialized = true;
@@ -1056,9 +1067,10 @@ public class SearchSuggestionRestV1 extends ServerResource {
 			jg.writeStartObject();
 	  		jg.writeStringField("modified", modified);
 	  		jg.writeStringField("name", name);
-	  		jg.writeStringField("displayName",  category + ": " + name);
+	  		String displayCategory = SearchIndexDiscovery.INSTANCE.getCategoryDisplayName(category);
+	  		jg.writeStringField("displayName",  (StringUtils.isEmpty(displayCategory) || category.equals("credentials") ? category : displayCategory) + ": " + name);
 	  		jg.writeStringField("status", status);
-	  		for (String field : fieldsToIndex) {
+	  		for (String field : (fieldsToIndex == null) ? Collections.<String>emptySet() : fieldsToIndex) {
 		  		jg.writeObjectField(field, getFieldValue(item, field));
 	  		}
 			jg.writeEndObject();
@@ -1142,8 +1154,8 @@ public class SearchSuggestionRestV1 extends ServerResource {
 	private static AtomicLong nextIndex = new AtomicLong();
 	private static boolean tasksCreated = false;
 	private static boolean adminConsoleCreated = false;
-	private static final Table<SessionKey, String, String> collectionModified = HashBasedTable.create();
-	private static Table<SessionKey, String, Map<String, JSONObject>> discoveryMap = HashBasedTable.create();
+	private static final Table<SessionKey, String, String> collectionModified = Tables.synchronizedTable(HashBasedTable.<SessionKey, String, String>create());
+	private static Table<SessionKey, String, Map<String, JSONObject>> discoveryMap = Tables.synchronizedTable(HashBasedTable.<SessionKey, String, Map<String, JSONObject>>create());
 	private static final ConcurrentMap<SessionKey, String> sessionTokens = new ConcurrentHashMap<>();
 
     private static  List<TPDTrustedCredentials> finalTrustedCredentialList = new ArrayList<TPDTrustedCredentials>();

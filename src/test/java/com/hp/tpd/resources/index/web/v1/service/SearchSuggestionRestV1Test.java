@@ -21,11 +21,17 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.google.common.collect.ListMultimap;
 import com.hp.tpd.foundation.web.v1.model.session.SessionContextV1;
 
+/**
+ * By name, so that the test that deletes the index runs last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchSuggestionRestV1Test {
     private static final String SEARCH = "/rest/index/search-suggestions";
     private static final ObjectMapper mapper = new ObjectMapper().configure(JsonParser.Feature.ALLOW_SINGLE_QUOTES, true);
@@ -38,7 +44,8 @@ public class SearchSuggestionRestV1Test {
     public static void startHostAndIndex() throws Exception {
         TestHost.start();
         storageAdmin = TestHost.login("storageadmin", "storage-pw");
-        assertEquals(200, TestHost.send("PUT", SEARCH, null, null).statusCode());
+        assertEquals(401, TestHost.send("PUT", SEARCH, null, null).statusCode());
+        assertEquals(200, TestHost.send("PUT", SEARCH, storageAdmin, null).statusCode());
         for (int i = 0; i < 80 && hits(storageAdmin, "vol-web01").length() == 0; i++) {
             Thread.sleep(500);
         }
@@ -158,6 +165,14 @@ public class SearchSuggestionRestV1Test {
         assertEquals(json("[{'or': [{'and': [{'term': {'category': 'hosts'}}]}, {'and': [{'term': {'category': 'cpgs'}}]}]},"
                 + "{'term': {'type': 'Credential'}}]"),
                 filter(List.of("hosts", "cpgs"), Map.of(), new SessionContextV1(true, Set.of())));
+    }
+
+    @Test
+    public void theIndexDeletedAndSetUpAgainOffersItsActionsAndFiltersAgain() throws Exception {
+        assertEquals(200, TestHost.send("DELETE", SEARCH, storageAdmin, null).statusCode());
+        assertEquals(0, hits(storageAdmin, "help").length());
+        assertEquals(200, TestHost.send("PUT", SEARCH, storageAdmin, null).statusCode());
+        assertEquals(7, hits(storageAdmin, "help").length());
     }
 
     private static JSONObject member(String modified, String id) throws Exception {
