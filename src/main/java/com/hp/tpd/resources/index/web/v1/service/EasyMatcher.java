@@ -2,6 +2,9 @@ package com.hp.tpd.resources.index.web.v1.service;
 
 import com.hp.tpd.share.BaseException;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -23,11 +26,12 @@ public class EasyMatcher extends Handler {
             String fieldValue = json.getString(fieldsToMatch[i]);
             String fieldName = fieldsToMatch[i + 1];
             // Values that parse as an int stay bare and others get single quotes, e.g. 7 gives
-            // size:7 and abc gives name:'abc'.
+            // size:7 and abc gives name:'abc'. Quotes inside are doubled and the text is
+            // URL-encoded, as it goes into a query parameter: O'Neil & Co gives 'O%27%27Neil+%26+Co'.
             try {
                 Integer.parseInt(fieldValue);
             } catch (NumberFormatException e) {
-                fieldValue = "'" + fieldValue + "'";
+                fieldValue = "'" + URLEncoder.encode(fieldValue.replace("'", "''"), StandardCharsets.UTF_8) + "'";
             }
             query += fieldName + ":" + fieldValue;
             if (i < fieldsToMatch.length - 2) {

@@ -64,9 +64,8 @@ public class ListResourceUidMatcher extends Handler {
             // The trailing " OR " is cut; this is safe because at least one uid was added.
             query = query.substring(0, query.length() - 4);
 
-            // If the query parameter is named but getParameter returns null, no uid filter is
-            // added at all.
-            if (applyParams.toLowerCase().contains("query")) {
+            // An existing query parameter gets the uid filter ANDed in; otherwise one is added.
+            if (ResourceAssociationsV1.getParameter(applyParams, "query") != null) {
                 String parameter = ResourceAssociationsV1.getParameter(applyParams, "query");
                 if (parameter != null) {
                     parameter = parameter.replaceAll("%22", "");

@@ -53,7 +53,10 @@ public class PathMatcherOptionalQuotes extends Handler {
             if (fieldValue instanceof Collection) {
                 @SuppressWarnings("unchecked") Collection<String> value = (Collection<String>) fieldValue;
 
-
+                // An empty result gets the default added so the OR list is never empty.
+                if (value.isEmpty()) {
+                    value.add(defaultValue);
+                }
                 for (String s : value) {
                     query += fieldName + ":" + quotewith + s + quotewith + " OR ";
                 }

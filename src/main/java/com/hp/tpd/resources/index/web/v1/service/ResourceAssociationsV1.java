@@ -626,7 +626,7 @@ public class ResourceAssociationsV1 extends ServerResource {
 
         try {
           URL u = new URL(url);
-          String selfSnippet = u.getProtocol() + "://" + u.getHost() + ":" + u.getPort();
+          String selfSnippet = u.getProtocol() + "://" + u.getHost() + (u.getPort() > 0 ? ":" + u.getPort() : "");
           result = destination.toString().replace(selfSnippet, "");
         } catch (MalformedURLException e) {
           // The checked exception is rethrown wrapped in a RuntimeException.

@@ -93,15 +93,15 @@ public class ResourceAssociationsV1Test {
 
     @Test
     public void eachHandlerKindBuildsItsQuery() throws Exception {
-        JSONObject cpg = new JSONObject("{\"id\":2,\"systemWWN\":\"W1\",\"name\":\"cpg-nl\"}");
-        assertEquals("?name=X&category=virtual-volumes&query=\"systemWWN:'W1'\"", process(new EasyMatcher(
+        JSONObject cpg = new JSONObject("{\"id\":2,\"systemWWN\":\"W#1\",\"name\":\"O'Neil & Co\"}");
+        assertEquals("?name=X&category=virtual-volumes&query=\"systemWWN:'W%231'\"", process(new EasyMatcher(
                 new String[] {"systemWWN", "systemWWN"}) {
             @Override
             public JSONObject grabResults(String applyParams, String token, String language) {
                 return record(applyParams);
             }
         }, cpg, PARAMS));
-        assertEquals("?name=X&category=virtual-volumes&query=\"status:'ok' AND domain:'cpg-nl' AND systemWWN:'W1'\"",
+        assertEquals("?name=X&category=virtual-volumes&query=\"status:'ok' AND domain:'O%27%27Neil+%26+Co' AND systemWWN:'W%231'\"",
                 process(new EasyMatcher(new String[] {"name", "domain", "systemWWN", "systemWWN"}) {
                     @Override
                     public JSONObject grabResults(String applyParams, String token, String language) {
@@ -109,7 +109,7 @@ public class ResourceAssociationsV1Test {
                     }
                 }, cpg, PARAMS + "&query=%22status:'ok'%22"));
         assertEquals(PARAMS.replace("&parentUri=/p", "")
-                + "&query=\"userCpgID:2 OR copyCpgID:2 AND systemWWN:'W1' AND virtualCopy:'false'\"",
+                + "&query=\"userCpgID:2 OR copyCpgID:2 AND systemWWN:'W%231' AND virtualCopy:'false'\"",
                 process(new EasyMatcherAndOr(new String[] {"id", "userCpgID", " OR ", "id", "copyCpgID", " AND ",
                     "systemWWN", "systemWWN"}, new String[] {"virtualCopy", "false"}) {
                     @Override
