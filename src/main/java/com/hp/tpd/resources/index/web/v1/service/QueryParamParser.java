@@ -169,8 +169,9 @@ class QueryParamParser {
             for (String orToken : orGroup) {
                 orToken = orToken.trim();
                 // Each term is split at its first ':', so the value may itself hold colons:
-                // "uri:/a:b" gives key "uri" and value "/a:b".
+                // "uri:/a:b" gives key "uri" and value "/a:b". Terms without ':' are ignored.
                 int index = orToken.indexOf(LUCENE_EQ);
+                if (index < 0) { continue; }
                 String left = orToken.substring(0, index);
                 String right = orToken.substring(index + LUCENE_EQ.length());
                 key2values.put(left, right);
@@ -233,13 +234,12 @@ class QueryParamParser {
             }
             if (count == 0) { return null; }
 
-            // For a listed property rendered as "key EQ value", the clause is rebuilt as "key
-            // contains value" from the first three space-separated tokens.
+            // For a listed property rendered as "key EQ value", each of its terms is rewritten as
+            // "key contains value".
             String[] split = buf.toString().split(SPACE);
 
             if ((PROPERTY_NAMES_TO_USE_LIKE.contains(split[0])) && (split[1].equals(BQL_EQ))) {
-                buf = new StringBuilder();
-                buf.append(split[0]).append(" contains ").append(split[2]);
+                buf = new StringBuilder(buf.toString().replace(split[0] + SPACE + BQL_EQ + SPACE, split[0] + " contains "));
             }
 
             // A group is parenthesized only when it renders more than one term, so a single term
@@ -299,7 +299,7 @@ class QueryParamParser {
     public static String makeBqlLike(String propName, String propValue)
             throws BaseException {
         String strippedValue = propValue;
-        if (propValue.startsWith(DBL_QUOTE)) {
+        if (propValue.length() > 1 && propValue.startsWith(DBL_QUOTE)) {
             strippedValue = strip(propValue, DBL_QUOTE);
         }
         StringBuilder buffer = new StringBuilder();

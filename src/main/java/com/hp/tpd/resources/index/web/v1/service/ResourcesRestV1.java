@@ -87,14 +87,14 @@ public class ResourcesRestV1 extends ServerResource
 	private static final Object listenersLock = new Object();
 	
 	/**
-	 * Maps each full resource URI to its UID, or to null when unresolved. It is shared by all
-	 * requests.
+	 * Maps each session's full resource URI to its UID, or to null when unresolved, as that
+	 * session sees it.
 	 */
 	private static final Map<String, String> resourceUri2Uid = Collections.synchronizedMap(new HashMap<String, String>());
 	/**
-	 * Holds the last listUID given for a single-category request, keyed by category.
+	 * Holds the last listUID given for a single-category request on this thread, keyed by category.
 	 */
-	private static Map<String, String> category2ListUid = new HashMap<String, String>();
+	private static final ThreadLocal<Map<String, String>> category2ListUid = ThreadLocal.withInitial(HashMap::new);
 	
 	/**
 	 * Listeners are static and registered under the lock only on first construction, so later
@@ -255,7 +255,7 @@ public class ResourcesRestV1 extends ServerResource
 		else if (listUID != null && categories.size() == 1)
 		{
 			currentCategory = categories.get(0);
-			category2ListUid.put(currentCategory, listUID);
+			category2ListUid.get().put(currentCategory, listUID);
 		}
 
 		// sort events by date and then id if it's sorted by date.
@@ -271,7 +271,7 @@ public class ResourcesRestV1 extends ServerResource
 		if (StringUtils.isNotEmpty(userQuery))
 		{
 			// "\"disk 1\"" becomes "disk 1", and "a\\:b" becomes "a:b".
-			if (userQuery.startsWith("\"") && userQuery.endsWith("\""))
+			if (userQuery.length() > 1 && userQuery.startsWith("\"") && userQuery.endsWith("\""))
 			{
 				userQuery = userQuery.substring(1, userQuery.length() - 1);
 			}
@@ -361,6 +361,7 @@ public class ResourcesRestV1 extends ServerResource
 					if (response.getStatus() == Response.Status.OK.getStatusCode())
 					{
 						JSONObject getData = InbandRestRequestUtil.serializeToJSON(response);
+						response.close();
 						try
 						{
 							// An empty members array also throws a JSONException here and is
@@ -383,6 +384,7 @@ public class ResourcesRestV1 extends ServerResource
 							logger.debug(5, "The response from InbandRestRequestUtil.get was not OK. Status: " + response.getStatus() + ", URI: " + startURI + ".");
 						}
 						String entityText = InbandRestRequestUtil.serializeToString(response);
+						response.close();
 						return customError(response.getStatus(), entityText, response.getMediaType());
 					}
 				}
@@ -462,8 +464,8 @@ public class ResourcesRestV1 extends ServerResource
 	}
 	
 	private String getListUID(String category) {
-		if (category != null && category2ListUid.containsKey(category)) {
-			return category2ListUid.get(category);
+		if (category != null && category2ListUid.get().containsKey(category)) {
+			return category2ListUid.get().get(category);
 		}
 		return null;
 	}
@@ -588,6 +590,7 @@ public class ResourcesRestV1 extends ServerResource
 				logger.debug(5, "The response from InbandRestRequestUtil.get was not OK. Status: " + response.getStatus() + ", URI: " + everythingURI + ".");
 			}
 			String entityText = InbandRestRequestUtil.serializeToString(response);
+			response.close();
 			return customError(response.getStatus(), entityText, response.getMediaType());
 		}
 		JSONObject getData = InbandRestRequestUtil.serializeToJSON(response);
@@ -840,17 +843,18 @@ public class ResourcesRestV1 extends ServerResource
 	}
 
 	/**
-	 * The cache key is the full URI including the uid field parameter, so paths that differ only
-	 * in form are looked up separately.
+	 * The cache key is the session token and the full URI including the uid field parameter, so
+	 * paths that differ only in form are looked up separately.
 	 */
 	public static String getResourceUID(UriInfo uriInfo, String singlePath, String sessionToken, String cookie, String acceptLanguage) throws BaseException
   {
 	  String fullResourceURI = URIUtil.buildServiceURI(uriInfo.getBaseUri(), singlePath).toString();
 	  fullResourceURI = appendSsmcQueryParams(fullResourceURI, null, "uid", null, null, null, null, null, null, null, null, null);
 	  
-	  if (resourceUri2Uid.containsKey(fullResourceURI))
+	  String cacheKey = sessionToken + " " + fullResourceURI;
+	  if (resourceUri2Uid.containsKey(cacheKey))
 	  {
-	    return resourceUri2Uid.get(fullResourceURI);
+	    return resourceUri2Uid.get(cacheKey);
 	  }
 	  
 	  Response response = getResponse(fullResourceURI, sessionToken, cookie, acceptLanguage);
@@ -889,7 +893,7 @@ public class ResourcesRestV1 extends ServerResource
 	    }
 	    // A null UID is stored as well. Because the lookup above tests containsKey, a URI that
 	    // failed to resolve keeps returning null without a new request until the map is cleared.
-	    resourceUri2Uid.put(fullResourceURI, uid);
+	    resourceUri2Uid.put(cacheKey, uid);
 	    return uid;
 	  }
 	  finally

@@ -42,6 +42,8 @@ public class QueryParamParserTest {
     public void delimitedUidPropertiesAreMatchedWithContains() {
         assertEquals("systemWWN EQ 'W1' AND delimitedExportedToHostUids contains 'h1'",
                 new QueryParamParser("systemWWN:'W1' AND delimitedExportedToHostUids:'h1'").toBql());
+        assertEquals("(delimitedSetUIDs contains 's1' OR delimitedSetUIDs contains 's 2')",
+                new QueryParamParser("(delimitedSetUIDs:'s1' OR delimitedSetUIDs:'s 2')").toBql());
     }
 
     @Test

@@ -80,6 +80,10 @@ public class ResourcesRestV1Test {
         assertEquals(2, totals.getInt("total"));
         assertEquals(2, totals.getInt("unfilteredTotal"));
         assertEquals(1, list(token, "category", "virtual-volumes", "query", "\"status:'ok' AND " + uris + "\"").getInt("total"));
+        String outsideAlicesDomain = "\"_uri:'" + VOLUMES + "vv-array1-vol-db02'\"";
+        assertEquals(0, list(TestHost.login("alice", "alice-pw"), "category", "virtual-volumes", "query", outsideAlicesDomain)
+                .getInt("total"));
+        assertEquals(1, list(token, "category", "virtual-volumes", "query", outsideAlicesDomain).getInt("total"));
 
         JSONObject one = list(token, "filter", "_uri:" + VOLUMES + "vv-array1-vol-db01");
         assertEquals(Arrays.asList("vol-db01"), names(one));
