@@ -30,7 +30,7 @@ class PollForNewSystems extends TPDPeriodicJob
      * Cleared by stopPolling from the shutdown hook. Once false, every later cycle returns before
      * any work.
      */
-    Boolean continuePolling = true;
+    volatile Boolean continuePolling = true;
 
     public void checkForNewSystems()
     {

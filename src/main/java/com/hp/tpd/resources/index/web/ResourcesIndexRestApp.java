@@ -253,12 +253,14 @@ public class ResourcesIndexRestApp extends Application
         }
 
         /**
-         * Called from the shutdown hook. Relies on node having been set by
-         * startElasticSearchSettings.
+         * Called from the shutdown hook. Closes the node once startElasticSearchSettings has set it.
          */
         public void stopES()
         {
-            node.close();
+            if (node != null)
+            {
+                node.close();
+            }
         }
 
         /**

@@ -259,7 +259,7 @@ public class TreesRestV1 extends ServerResource {
         if(!DISABLE_VV_WORKAROUND_CATEGORY.containsKey(currentCategory)) {
             // For the "all_others" QoS config, the move happens only when the volumes were merged
             // into one total node of more than 500.
-            if (currentCategory.equals("qos-configs") && getProperty(currentData, "name").equals("all_others")) {
+            if ("qos-configs".equals(currentCategory) && "all_others".equals(getProperty(currentData, "name"))) {
                 List<TreeCategoryV1> volumes = treeAggregated.getTreeCategories("virtual-volumes");
                 if (volumes != null && volumes.size() == 1 && (volumes.get(0) instanceof TreeCategoryTotalWrapperV1)) {
                     TreeCategoryTotalWrapperV1 aggregate = (TreeCategoryTotalWrapperV1) volumes.get(0);
