@@ -2,9 +2,6 @@ package com.hp.tpd.resources.index.web.v1.service;
 
 import com.hp.tpd.share.BaseException;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -31,7 +28,7 @@ public class EasyMatcher extends Handler {
             try {
                 Integer.parseInt(fieldValue);
             } catch (NumberFormatException e) {
-                fieldValue = "'" + URLEncoder.encode(fieldValue.replace("'", "''"), StandardCharsets.UTF_8) + "'";
+                fieldValue = quote(fieldValue);
             }
             query += fieldName + ":" + fieldValue;
             if (i < fieldsToMatch.length - 2) {

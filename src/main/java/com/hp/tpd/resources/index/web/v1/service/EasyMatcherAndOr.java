@@ -2,9 +2,6 @@ package com.hp.tpd.resources.index.web.v1.service;
 
 import com.hp.tpd.share.BaseException;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import org.apache.commons.lang3.ArrayUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +36,7 @@ public class EasyMatcherAndOr extends Handler {
             try {
                 Integer.parseInt(fieldValue);
             } catch (NumberFormatException e) {
-                fieldValue = "'" + URLEncoder.encode(fieldValue.replace("'", "''"), StandardCharsets.UTF_8) + "'";
+                fieldValue = quote(fieldValue);
             }
             query += fieldName + ":" + fieldValue;
             if (i < fieldsToMatch.length - 2) {
@@ -60,7 +57,7 @@ public class EasyMatcherAndOr extends Handler {
                 // JSON-derived values are written above.
                 Integer.parseInt(fieldValue);
             } catch (NumberFormatException e) {
-                fieldValue = "'" + URLEncoder.encode(fieldValue.replace("'", "''"), StandardCharsets.UTF_8) + "'";
+                fieldValue = quote(fieldValue);
             }
             query += fieldName + ":" + fieldValue;
             if (i < valuesToMatch.length - 2) {

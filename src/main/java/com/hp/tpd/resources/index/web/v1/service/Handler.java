@@ -6,6 +6,7 @@ import com.hp.tpd.share.web.wrappers.base.StringValue;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.core.Response;
 
@@ -92,6 +93,13 @@ public abstract class Handler {
         JSONObject jsonObject = InbandRestRequestUtil.parseJSONString(parentr);
 
         return jsonObject;
+    }
+
+    /**
+     * A text value for a query parameter: in single quotes, with any inside doubled, URL-encoded.
+     */
+    static String quote(String value) {
+        return "'" + URLEncoder.encode(value.replace("'", "''"), StandardCharsets.UTF_8) + "'";
     }
 
     private static String encodePathSegment(String segment) {

@@ -65,13 +65,11 @@ public class ListResourceUidMatcher extends Handler {
             query = query.substring(0, query.length() - 4);
 
             // An existing query parameter gets the uid filter ANDed in; otherwise one is added.
-            if (ResourceAssociationsV1.getParameter(applyParams, "query") != null) {
-                String parameter = ResourceAssociationsV1.getParameter(applyParams, "query");
-                if (parameter != null) {
-                    parameter = parameter.replaceAll("%22", "");
-                    parameter = "\"" + parameter + " AND " + query + "\"";
-                    applyParams = ResourceAssociationsV1.replace(applyParams, "query", parameter);
-                }
+            String parameter = ResourceAssociationsV1.getParameter(applyParams, "query");
+            if (parameter != null) {
+                parameter = parameter.replaceAll("%22", "");
+                parameter = "\"" + parameter + " AND " + query + "\"";
+                applyParams = ResourceAssociationsV1.replace(applyParams, "query", parameter);
             } else {
                 applyParams += ("&query=\"" + query + "\"");
             }
