@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class DomainHostMatcher extends Handler {
 
     @Override
-    public JSONObject process(String associationType, JSONObject json, String applyParams, String token, String acceptdLanguages)
+    public JSONObject process(String associationType, JSONObject json, String applyParams, String token, String acceptLanguages)
             throws JSONException, BaseException
     {
         // Both keys are required; getString throws JSONException if either is absent, so no

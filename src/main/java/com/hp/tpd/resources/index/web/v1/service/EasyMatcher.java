@@ -13,7 +13,7 @@ public class EasyMatcher extends Handler {
     }
 
     @Override
-    public JSONObject process(String associationType, JSONObject json, String applyParams, String token, String acceptdLanguages)
+    public JSONObject process(String associationType, JSONObject json, String applyParams, String token, String acceptLanguages)
             throws JSONException, BaseException
     {
         String query = "";
@@ -47,9 +47,9 @@ public class EasyMatcher extends Handler {
                 parameter = parameter.replaceAll("%22", "");
                 parameter = "\"" + parameter + " AND " + query + "\"";
                 applyParams = ResourceAssociationsV1.replace(applyParams, "query", parameter);
-                return this.grabResults(applyParams, token, acceptdLanguages);
+                return this.grabResults(applyParams, token, acceptLanguages);
             }
         }
-        return this.grabResults(applyParams + "&query=\"" + query + "\"", token, acceptdLanguages);
+        return this.grabResults(applyParams + "&query=\"" + query + "\"", token, acceptLanguages);
     }
 }

@@ -29,7 +29,7 @@ public abstract class Handler {
     private String cookie;
 
     public abstract JSONObject process(String associationType, JSONObject json, String applyParams,
-        String token, String acceptdLanguages)
+        String token, String acceptLanguages)
             throws JSONException, BaseException, ClassNotFoundException;
 
     public void init(String scheme, int port, String hostname, String cookie) {
@@ -54,8 +54,8 @@ public abstract class Handler {
         // needed encoding.
         url += applyParams;
 
-        Response parentr = InbandRestRequestUtil.get(url, token, cookie, null);
-        JSONObject jsonObject = InbandRestRequestUtil.parseJSONString(parentr);
+        Response response = InbandRestRequestUtil.get(url, token, cookie, null);
+        JSONObject jsonObject = InbandRestRequestUtil.parseJSONString(response);
 
         return jsonObject;
     }
@@ -73,13 +73,13 @@ public abstract class Handler {
             + "/domains/" + encodePathSegment(domainName) + "/hosts";
         url += applyParams;
 
-        Response parentr = InbandRestRequestUtil.get(url, token, cookie, null);
-        JSONObject jsonObject = InbandRestRequestUtil.parseJSONString(parentr);
+        Response response = InbandRestRequestUtil.get(url, token, cookie, null);
+        JSONObject jsonObject = InbandRestRequestUtil.parseJSONString(response);
 
         return jsonObject;
     }
 
-    public JSONObject grabResults(String applyParams, String token, String acceptdLanguages)
+    public JSONObject grabResults(String applyParams, String token, String acceptLanguages)
             throws BaseException
     {
         String url = this.scheme + "://" + this.hostName;
@@ -89,8 +89,8 @@ public abstract class Handler {
         url += "/rest/index/resources";
         url += applyParams;
 
-        Response parentr = InbandRestRequestUtil.get(url, token, cookie, acceptdLanguages);
-        JSONObject jsonObject = InbandRestRequestUtil.parseJSONString(parentr);
+        Response response = InbandRestRequestUtil.get(url, token, cookie, acceptLanguages);
+        JSONObject jsonObject = InbandRestRequestUtil.parseJSONString(response);
 
         return jsonObject;
     }
@@ -121,14 +121,14 @@ public abstract class Handler {
         url += "/foundation/REST/listservice/lists";
 
         // This list post carries no token or cookie.
-        Response parentr = InbandRestRequestUtil.post(url, null, body);
+        Response response = InbandRestRequestUtil.post(url, null, body);
         StringValue uid = null;
         // The entity is used directly when it is already a StringValue; otherwise it is read and
         // deserialized as one.
-        if (parentr.getEntity() != null && StringValue.class.isAssignableFrom(parentr.getEntity().getClass())) {
-        	uid = (StringValue) parentr.getEntity();
+        if (response.getEntity() != null && StringValue.class.isAssignableFrom(response.getEntity().getClass())) {
+        	uid = (StringValue) response.getEntity();
         } else {
-        	uid = (StringValue) parentr.readEntity(StringValue.class);
+        	uid = (StringValue) response.readEntity(StringValue.class);
         }
         
         if (uid != null && uid.getValue() != null) {

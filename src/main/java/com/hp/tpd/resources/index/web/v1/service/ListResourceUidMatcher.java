@@ -30,7 +30,7 @@ public class ListResourceUidMatcher extends Handler {
 
     @Override
     public JSONObject process(String associationType, JSONObject json, String applyParams, String token,
-        String acceptdLanguages)
+        String acceptLanguages)
             throws JSONException, BaseException
     {
         JSONArray fieldValues = new JSONArray();
@@ -79,6 +79,6 @@ public class ListResourceUidMatcher extends Handler {
             String listUid = this.grabListUid(body);
             applyParams += ("&listUID=" + listUid);
         }
-        return this.grabResults(applyParams, token, acceptdLanguages);
+        return this.grabResults(applyParams, token, acceptLanguages);
     }
 }

@@ -24,7 +24,7 @@ public class PathMatcherOptionalQuotes extends Handler {
     }
 
     @Override
-    public JSONObject process(String associationType, JSONObject json, String applyParams, String token, String acceptdLanguages)
+    public JSONObject process(String associationType, JSONObject json, String applyParams, String token, String acceptLanguages)
             throws JSONException, BaseException, ClassNotFoundException
     {
         String query = "";
@@ -87,10 +87,10 @@ public class PathMatcherOptionalQuotes extends Handler {
                 parameter = parameter.replaceAll("%22", "");
                 parameter = "\"" + parameter + " AND " + query + "\"";
                 applyParams = ResourceAssociationsV1.replace(applyParams, "query", parameter);
-                return this.grabResults(applyParams, token, acceptdLanguages);
+                return this.grabResults(applyParams, token, acceptLanguages);
             }
         }
-        return this.grabResults(applyParams + "&query=\"" + query + "\"", token, acceptdLanguages);
+        return this.grabResults(applyParams + "&query=\"" + query + "\"", token, acceptLanguages);
     }
 
     /* test if field needs quotes in order to be found */

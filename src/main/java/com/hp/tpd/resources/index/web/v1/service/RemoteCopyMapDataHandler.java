@@ -125,11 +125,11 @@ public class RemoteCopyMapDataHandler extends TreesRestV1 implements MapViewData
                     String uid = (String) arr.get(i);
                     TPDVolume vv = TPDDataStore.getInstance().get(uid);
 
-                    TPDStorageArray stserve = TPDApi.getStorageArrayByUID(vv.getArrayUID());
+                    TPDStorageArray storageArray = TPDApi.getStorageArrayByUID(vv.getArrayUID());
                     String grpName = vv.getRemoteCopyGroup();
                     ArrayList<String> grpNames = new ArrayList<String>();
                     grpNames.add(grpName);
-                    List<?> grpObjs = TPDApi.getInstance().getRemoteCopyManager().getRemoteCopyGroups(stserve, grpNames);
+                    List<?> grpObjs = TPDApi.getInstance().getRemoteCopyManager().getRemoteCopyGroups(storageArray, grpNames);
                     // Only the first group returned for the name is used.
                     TPDRemoteCopyGroup tgtGroup = (TPDRemoteCopyGroup) grpObjs.get(0);
                     String tgtVVUri = HypermediaUtil.getLinkRelation("provisioning",
@@ -161,7 +161,7 @@ public class RemoteCopyMapDataHandler extends TreesRestV1 implements MapViewData
                             "system",
                             "systemviewservice",
                             "system", "", uriInfo,
-                            stserve.getUID());
+                            storageArray.getUID());
                     JSONObject targetSysJsonData = getJson(sessionToken, cookie,
                             acceptLanguages, appendFields(targetUri));
                     targetSysJsonData.put("category", tgtSysLabel);
