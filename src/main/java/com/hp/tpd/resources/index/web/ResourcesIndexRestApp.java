@@ -84,7 +84,7 @@ public class ResourcesIndexRestApp extends Application
             {
                 final int port = ServerConfig.getValueAsInteger("search.port", 9200);
                 // Stored as a string for getSearchPort. Default is 9200.
-                searchPort = new Integer(port).toString();
+                searchPort = Integer.toString(port);
                 searchAddress = ServerConfig.getValue("search.address", "localhost");
                 startElasticSearch(searchAddress, port);
                 // Set once startElasticSearch returns. The node itself starts on a separate
@@ -138,7 +138,6 @@ public class ResourcesIndexRestApp extends Application
                 @Override
                 public void run()
                 {
-                    Response response = null;
                     poll.stopPolling();
                     startESThread.stopES();
                 }

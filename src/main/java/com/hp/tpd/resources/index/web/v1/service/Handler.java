@@ -55,9 +55,7 @@ public abstract class Handler {
         url += applyParams;
 
         Response response = InbandRestRequestUtil.get(url, token, cookie, null);
-        JSONObject jsonObject = InbandRestRequestUtil.parseJSONString(response);
-
-        return jsonObject;
+        return InbandRestRequestUtil.parseJSONString(response);
     }
 
     public JSONObject grabDomainResults(String systemWWN, String domainName, String applyParams, String token)
@@ -74,9 +72,7 @@ public abstract class Handler {
         url += applyParams;
 
         Response response = InbandRestRequestUtil.get(url, token, cookie, null);
-        JSONObject jsonObject = InbandRestRequestUtil.parseJSONString(response);
-
-        return jsonObject;
+        return InbandRestRequestUtil.parseJSONString(response);
     }
 
     public JSONObject grabResults(String applyParams, String token, String acceptLanguages)
@@ -90,9 +86,7 @@ public abstract class Handler {
         url += applyParams;
 
         Response response = InbandRestRequestUtil.get(url, token, cookie, acceptLanguages);
-        JSONObject jsonObject = InbandRestRequestUtil.parseJSONString(response);
-
-        return jsonObject;
+        return InbandRestRequestUtil.parseJSONString(response);
     }
 
     /**
@@ -128,7 +122,7 @@ public abstract class Handler {
         if (response.getEntity() != null && StringValue.class.isAssignableFrom(response.getEntity().getClass())) {
         	uid = (StringValue) response.getEntity();
         } else {
-        	uid = (StringValue) response.readEntity(StringValue.class);
+        	uid = response.readEntity(StringValue.class);
         }
         
         if (uid != null && uid.getValue() != null) {

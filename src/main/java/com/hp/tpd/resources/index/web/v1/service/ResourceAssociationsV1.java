@@ -529,16 +529,14 @@ public class ResourceAssociationsV1 extends ServerResource {
       @QueryParam("directCall") boolean directCall) // indicates a direct Index API caller, expecting FQDN response
       throws BaseException {
     try {
-      String s = uriInfo.getRequestUri().toASCIIString();
-      int indexOf = s.indexOf("?");
+      String requestUri = uriInfo.getRequestUri().toASCIIString();
       // parms keeps the leading '?' along with the whole raw query string, and the handler
       // receives it in that form.
-      String parms = s.substring(s.indexOf("?"));
+      String parms = requestUri.substring(requestUri.indexOf("?"));
 
       String scheme = uriInfo.getRequestUri().getScheme();
       String hostname = uriInfo.getRequestUri().getHost();
-      String url;
-      url = scheme + "://" + hostname;
+      String url = scheme + "://" + hostname;
       // getPort returns -1 when the request URI has no explicit port, so the port is added only
       // when the caller gave one.
       int port = uriInfo.getRequestUri().getPort();

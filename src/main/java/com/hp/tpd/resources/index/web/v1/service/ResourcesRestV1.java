@@ -693,11 +693,7 @@ public class ResourcesRestV1 extends ServerResource
 						fetch.cookie,
 						fetch.acceptLanguage,
 						fetch.categories);
-				getData = RequestCache.INSTANCE.get(key, () ->
-				{
-					JSONObject j = fetch.call();
-					return new JSONWithString(j);
-				});
+				getData = RequestCache.INSTANCE.get(key, () -> new JSONWithString(fetch.call()));
 				// A cache entry whose string form is missing is treated as corrupt. It is evicted
 				// and this request is served by a direct fetch, which is not put back into the
 				// cache.
@@ -770,9 +766,7 @@ public class ResourcesRestV1 extends ServerResource
 			for (Iterator keys = o.keys(); keys.hasNext(); )
 			{
 				String k = (String) keys.next();
-				Object o1 = null;
-				o1 = o.get(k);
-				getData.put(k, o1);
+				getData.put(k, o.get(k));
 			}
 		}
 		getData.remove("object");
@@ -959,7 +953,7 @@ public class ResourcesRestV1 extends ServerResource
 		}
 		if (sort != null)
 		{
-			String ourSort = new String(sort);
+			String ourSort = sort;
 			if (ourSort.contains(SSMC_ASCENDING) || ourSort.contains(SSMC_DESCENDING))
 			{
 				logger.warn("Invalid sort direction: " + ourSort);

@@ -28,7 +28,6 @@ public class RestoreRestV1 extends ServerResource {
 
     SessionCommunicator.checkSessionToken(sessionToken);
 
-    StringValue bob = new StringValue("im good");
-    return super.okResponse(bob);
+    return super.okResponse(new StringValue("im good"));
   }
 }

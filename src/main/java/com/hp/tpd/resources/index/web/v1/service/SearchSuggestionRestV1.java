@@ -144,8 +144,7 @@ public class SearchSuggestionRestV1 extends ServerResource {
     	}
     	
     	Map<String, Set<String>> domainMap = SessionCommunicator.getAccessibleDomains(uriInfo.getRequestUri(), sessionToken);
-    	SessionContextV1 sessionContext = null;
-    	sessionContext = SessionCommunicator.getSessionContext(uriInfo.getRequestUri(), sessionToken);
+    	SessionContextV1 sessionContext = SessionCommunicator.getSessionContext(uriInfo.getRequestUri(), sessionToken);
      
     	int start = 0;
     	int count = 0;
@@ -292,7 +291,6 @@ public class SearchSuggestionRestV1 extends ServerResource {
 			   @QueryParam("start") @DefaultValue("0") String startInput) throws BaseException
     {
     	if (StringUtils.isEmpty(sessionToken)) return statusResponse(Response.Status.UNAUTHORIZED.getStatusCode());
-        Response response = null;
 
         return okResponse();
     }
@@ -311,7 +309,6 @@ public class SearchSuggestionRestV1 extends ServerResource {
 			   @QueryParam("start") @DefaultValue("0") String startInput) throws BaseException
     {
     	if (StringUtils.isEmpty(sessionToken)) return statusResponse(Response.Status.UNAUTHORIZED.getStatusCode());
-        Response response = null;
 
         if (!elasticSearchInitialized)
         	return okResponse();
@@ -763,8 +760,6 @@ public class SearchSuggestionRestV1 extends ServerResource {
 
     private boolean setupMapping(String sessionToken) throws BaseException
     {
-    	JsonFactory factory = new JsonFactory();
-    	
     	if (elasticSearchMappingInitialized) 
     		{
             logger.debug("setupMapping: ElasticSearch is already configured\n");
@@ -791,8 +786,7 @@ public class SearchSuggestionRestV1 extends ServerResource {
     
     private File getConfigFile(String file) {
      	URL configURL = SearchSuggestionRestV1.class.getResource(file);
-    	File config = new File(configURL.getFile());     ;
-    	return config;
+    	return new File(configURL.getFile());
     }
     
     private String updateUri(String category, String uri) {
@@ -1193,9 +1187,9 @@ public class SearchSuggestionRestV1 extends ServerResource {
         	cred = trustedCredentialList.get(i);
             if ((finalTrustedCredentialList.size() ==0 | !inTrustedList(cred)) & cred.getConnectionState() == TPDConnectionState.CONNECTED && TPDApi.getInstance().isInitialGlobalLoadComplete(cred.getIpAddress())) {
             	if (updateFinalTrustedCredentialList ) {
-            		finalTrustedCredentialList.add((TPDTrustedCredentials) cred);
+            		finalTrustedCredentialList.add(cred);
             	}
-            	newTrustedCredentialList.add((TPDTrustedCredentials)cred);
+            	newTrustedCredentialList.add(cred);
             }
         }
 		return newTrustedCredentialList;
@@ -1242,8 +1236,6 @@ public class SearchSuggestionRestV1 extends ServerResource {
 		
 		logger.info("Set SP Object Watch List\n");
 		
-		String user = "system";
-
         try {
         	setArrayObjectWatchList(uriInfo, "system", "", true, "SP");
         } catch (BaseException ex) {
@@ -1496,7 +1488,7 @@ public class SearchSuggestionRestV1 extends ServerResource {
                         Metrics.manualRecord("SearchDiscoveryPoller:parse:" + category, sw);
 						JSONObject entry = new JSONObject();
 						entry.put("category", category);
-						entry.put("fulljson", (JSONObject)result);
+						entry.put("fulljson", result);
 						entry.put("code", response.getStatus());
 						JSONArray updates = new JSONArray();
 						updates.put(entry);
@@ -1510,7 +1502,7 @@ public class SearchSuggestionRestV1 extends ServerResource {
 					} else if (response.getStatus() == Response.Status.NO_CONTENT.getStatusCode() ) {
 						// No change, this is ok
 					} else {
-						String entity = (String) ResponseUtil.getObjectFromGet(response, String.class);
+						String entity = ResponseUtil.getObjectFromGet(response, String.class);
 						if (entity.trim().startsWith("{")) {
 						    JSONObject json = new JSONObject(entity);
 						    String message = entity;

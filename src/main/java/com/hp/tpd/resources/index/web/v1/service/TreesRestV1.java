@@ -392,7 +392,6 @@ public class TreesRestV1 extends ServerResource {
         if(category2collURIs2childURIs.isEmpty()) {
             return fixLinksParents;
         }
-        boolean aggregated = false;
         for (Cell<String, List<String>, Set<String>> cell : category2collURIs2childURIs.cellSet()) {
             TreeCategoryTotalV1 treeCategoryTotal = new TreeCategoryTotalWrapperV1();
             treeCategoryTotal.setURI(cell.getColumnKey());
@@ -406,9 +405,7 @@ public class TreesRestV1 extends ServerResource {
                 TreeCategoryV1 treeCategory = it.next();
                 if (cell.getValue().contains(treeCategory.getURI())) {
                     update(treeCategoryTotal , (TreeCategoryIndividualV1) treeCategory);
-                    if (!first) {
-                        first = true;
-                    }
+                    first = true;
                     it.remove();
                 }
                 // This is checked after the match flag is set, so the matching node itself is not
@@ -418,7 +415,6 @@ public class TreesRestV1 extends ServerResource {
                 }
             }
             treeCategories.add(firstRemovedIndex, treeCategoryTotal);
-            aggregated = true;
         }
         return fixLinksParents;
     }
@@ -508,7 +504,7 @@ public class TreesRestV1 extends ServerResource {
                                             collURIs2chURIsEntryIt.remove();
                                         }
                                     }
-                                    // The copy is made before the key list is extended at 423, so
+                                    // The copy is made before the key list is extended below, so
                                     // the remainder keeps only the old collection URIs.
                                     List<String> remainderKey = TPDCollectionUtil
                                             .copy(collURIs2chURIsEntry.getKey());
@@ -536,8 +532,8 @@ public class TreesRestV1 extends ServerResource {
                             }
                         }
                         // The set is saved so it can be rewritten after this parent's categories
-                        // are done. It cannot be rewritten here because the loop at 379 is still
-                        // reading the parent's child URIs.
+                        // are done. It cannot be rewritten here because the loop over the child
+                        // categories is still reading the parent's child URIs.
                         newValues.put(childURIs, collectionUri);
                     }
                 }
@@ -715,8 +711,7 @@ public class TreesRestV1 extends ServerResource {
     }
 
     protected String getCategory(JSONObject jsonData){
-        String category = getProperty(jsonData, "category");
-        return category;
+        return getProperty(jsonData, "category");
     }
 
     /**
